@@ -143,12 +143,13 @@ public final class ScanService extends Service {
     ((SharedPreferences) prefs.preferences).edit().putBoolean("watching", true).apply();
     // Low-latency scanning is used only while a UI listener is attached; otherwise low power.
     foreground = UiBridge.listener != null;
+    // Sent before restartScan so that its "bluetoothOff" or "permissionMissing" is what stays.
+    UiBridge.sendStatus("watching");
     restartScan();
     // onStartCommand can run many times, for example after a snooze; removing first keeps a single
     // periodic chain, first run 15 s later.
     handler.removeCallbacks(periodicTask);
     handler.postDelayed(periodicTask, 15_000);
-    UiBridge.sendStatus("watching");
     return START_STICKY;
   }
 

@@ -1,0 +1,5 @@
+package unnamed;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+  private CollectionUtils() {}
+
+  public static int sizeOrDefault(Iterable<?> iterable) {
+    return iterable instanceof Collection ? ((Collection<?>) iterable).size() : 10;
+  }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.app.PendingIntent;
+
+public final class NotificationAction {
+  public final CharSequence title;
+  public final PendingIntent intent;
+
+  public NotificationAction(CharSequence title, PendingIntent intent) {
+    this.title = title;
+    this.intent = intent;
+  }
+}
