@@ -105,7 +105,7 @@ public final class ScanService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Clearing "watching" keeps BootReceiver from restarting a service that cannot scan.
     if (!Permissions.hasScanPermissions(this)) {
-      ((SharedPreferences) prefs.preferences).edit().putBoolean("watching", false).apply();
+      prefs.preferences.edit().putBoolean("watching", false).apply();
       stopSelf();
       return START_NOT_STICKY;
     }
@@ -113,7 +113,7 @@ public final class ScanService extends Service {
     int fgsType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
         : 0;
-    long snoozeUntil = ((SharedPreferences) prefs.preferences).getLong("snoozeUntil", 0);
+    long snoozeUntil = prefs.preferences.getLong("snoozeUntil", 0);
     // Read here so a snooze restart from ActionReceiver rebuilds the ongoing notification with the
     // paused title.
     boolean inSnooze = snoozeUntil > System.currentTimeMillis();
@@ -140,7 +140,7 @@ public final class ScanService extends Service {
       // Le ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE n'existe pas avant Android 10 (Api 29)
       startForeground(1, notification);
     }
-    ((SharedPreferences) prefs.preferences).edit().putBoolean("watching", true).apply();
+    prefs.preferences.edit().putBoolean("watching", true).apply();
     // Low-latency scanning is used only while a UI listener is attached; otherwise low power.
     foreground = UiBridge.listener != null;
     // Sent before restartScan so that its "bluetoothOff" or "permissionMissing" is what stays.
@@ -259,7 +259,7 @@ public final class ScanService extends Service {
       int companyId = vendor.companyId;
       String address = result.getDevice().getAddress();
       int rssi = result.getRssi();
-      SharedPreferences prefs = (SharedPreferences) service.prefs.preferences;
+      SharedPreferences prefs = service.prefs.preferences;
       // Alert needs rssi >= threshold; with the default -80, -75 qualifies and -85 does not.
       int threshold = prefs.getInt("threshold", -80);
       boolean alertEnabled;
@@ -276,7 +276,7 @@ public final class ScanService extends Service {
           break;
       }
       boolean snoozed = prefs.getLong("snoozeUntil", 0L) > System.currentTimeMillis();
-      long now = ((Number) tracker.clock.invoke()).longValue();
+      long now = tracker.clock.invoke();
       // Sightings are keyed by company id, not address, so rotating addresses from one vendor
       // merge into one sighting.
       Sighting sighting = tracker.sightings.get(companyId);
@@ -286,7 +286,6 @@ public final class ScanService extends Service {
         sighting = new Sighting(tracker.nextId++, companyId, now, now, rssi, rssi);
         tracker.sightings.put(companyId, sighting);
       }
-      int sightingCompanyId = sighting.companyId;
       sighting.lastSeen = now;
       sighting.lastRssi = rssi;
       if (rssi > sighting.maxRssi) {
@@ -305,7 +304,7 @@ public final class ScanService extends Service {
       }
       if (shouldAlert) {
         boolean sound = prefs.getBoolean("sound", false);
-        Vendor alertVendor = Vendors.byCompanyId.get(sightingCompanyId);
+        Vendor alertVendor = Vendors.byCompanyId.get(sighting.companyId);
         if (alertVendor != null) {
           String title;
           switch (alertVendor.kind.ordinal()) {
@@ -345,7 +344,7 @@ public final class ScanService extends Service {
           Notification notification = builder.build();
           try {
             // Un identifiant de notification par constructeur.
-            new NotificationManagerWrapper(service).notify((sightingCompanyId & 0xfff) + 1000, notification);
+            new NotificationManagerWrapper(service).notify((sighting.companyId & 0xfff) + 1000, notification);
           } catch (SecurityException ignored) {
           }
         }
