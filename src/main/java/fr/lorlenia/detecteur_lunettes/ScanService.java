@@ -263,12 +263,12 @@ public final class ScanService extends Service {
       // Alert needs rssi >= threshold; with the default -80, -75 qualifies and -85 does not.
       int threshold = prefs.getInt("threshold", -80);
       boolean alertEnabled;
-      // Kind 0 always alerts; kind 1 is on by default and other kinds are off unless enabled.
-      switch (vendor.kind.ordinal()) {
-        case 0:
+      // Glasses always alert; Meta devices alert by default; other kinds only when enabled.
+      switch (vendor.kind) {
+        case CAMERA_GLASSES:
           alertEnabled = true;
           break;
-        case 1:
+        case META_DEVICE:
           alertEnabled = prefs.getBoolean("alertAmbiguous", true);
           break;
         default:
@@ -307,11 +307,11 @@ public final class ScanService extends Service {
         Vendor alertVendor = Vendors.byCompanyId.get(sighting.companyId);
         if (alertVendor != null) {
           String title;
-          switch (alertVendor.kind.ordinal()) {
-            case 0:
+          switch (alertVendor.kind) {
+            case CAMERA_GLASSES:
               title = "Lunettes à caméra à proximité";
               break;
-            case 1:
+            case META_DEVICE:
               title = "Appareil Meta à proximité";
               break;
             default:
@@ -331,7 +331,7 @@ public final class ScanService extends Service {
           builder.contentTitle = NotificationBuilder.limitLength(title);
           builder.contentText = NotificationBuilder.limitLength(text);
           builder.category = "status";
-          builder.priority = 1;
+          builder.priority = Notification.PRIORITY_HIGH;
           base.flags |= Notification.FLAG_AUTO_CANCEL;
           builder.contentIntent = PendingIntent.getActivity(service, 0,
               new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
