@@ -33,7 +33,7 @@ public final class MainActivity extends BaseActivity implements UiBridge.Listene
   public static final int COMPANION = 0;
 
   public PermissionResultCallback permissionCallback;
-  private static final int resultCode = 41;
+  private static final int permissionRequestCode = 41;
 
   private SharedPreferences prefs;
   private TextView statusView;
@@ -146,7 +146,7 @@ public final class MainActivity extends BaseActivity implements UiBridge.Listene
       };
       requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           ? new String[] {Permissions.scanPermission(), Manifest.permission.POST_NOTIFICATIONS}
-          : new String[] {Permissions.scanPermission()}, resultCode);
+          : new String[] {Permissions.scanPermission()}, permissionRequestCode);
     }
   }
 
@@ -167,7 +167,7 @@ public final class MainActivity extends BaseActivity implements UiBridge.Listene
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     switch (requestCode) {
       // Only request code 41 is handled; other codes pass to the superclass alone.
-      case resultCode:
+      case permissionRequestCode:
         if (permissionCallback != null) {
           // The real permission state is re-read, so grantResults is ignored and partial grants
           // count as refusal.

@@ -359,16 +359,16 @@ public final class ScanService extends Service {
   /** Publie les entrevues en JSON, au plus une fois par seconde sauf si forcé. */
   public void publishSightings(boolean force) {
     long now = System.currentTimeMillis();
-    // lastSaveTime starts at 0, so the first call always publishes; later calls within 1000 ms are
-    // dropped unless forced.
-    if (!force && now - lastSaveTime < 1000) return;
-    lastSaveTime = now;
+    // lastPublishTime starts at 0, so the first call always publishes; later calls within 1000 ms
+    // are dropped unless forced.
+    if (!force && now - lastPublishTime < 1000) return;
+    lastPublishTime = now;
     JSONArray array = new JSONArray();
     for (Sighting sighting : tracker.snapshot()) array.put(sighting.toJson());
     UiBridge.sendSightings(array.toString());
   }
 
-  public long lastSaveTime = 0L;
+  public long lastPublishTime = 0L;
 
   public final BluetoothStateReceiver stateReceiver = new BluetoothStateReceiver(this);
 
