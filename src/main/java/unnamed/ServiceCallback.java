@@ -6,7 +6,7 @@ import fr.lorlenia.detecteur_lunettes.ScanService;
 public final class ServiceCallback implements Runnable {
   private final ScanService service;
 
-  public ServiceCallback(int kind, ScanService service) {
+  public ServiceCallback(ScanService service) {
     this.service = service;
   }
 

@@ -30,8 +30,6 @@ import unnamed.Vendors;
 
 /** L'écran : l'état de la veille, les entrevues, l'historique et les réglages d'alerte. */
 public final class MainActivity extends BaseActivity implements UiBridge.Listener {
-  public static final int COMPANION = 0;
-
   public PermissionResultCallback permissionCallback;
   private static final int permissionRequestCode = 41;
 

@@ -97,7 +97,7 @@ public final class ScanService extends Service {
       registerReceiver(stateReceiver, filter, permission, null);
     }
     // Published only after prefs and history exist, and cleared in onDestroy.
-    UiBridge.serviceCallback = new ServiceCallback(1, this);
+    UiBridge.serviceCallback = new ServiceCallback(this);
   }
 
   // STICKY : si le système tue le service, il le recrée.
@@ -373,6 +373,4 @@ public final class ScanService extends Service {
   public final BluetoothStateReceiver stateReceiver = new BluetoothStateReceiver(this);
 
   public final PeriodicCheck periodicTask = new PeriodicCheck(this);
-
-  public static final int startCode = 0;
 }
