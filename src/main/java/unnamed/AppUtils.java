@@ -4,14 +4,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.util.Objects;
-
 public final class AppUtils {
   private AppUtils() {}
-
-  public static boolean areEqual(Object first, Object second) {
-    return Objects.equals(first, second);
-  }
 
   public static void createNotificationChannels(Context context) {
     NotificationManager manager = context.getSystemService(NotificationManager.class);

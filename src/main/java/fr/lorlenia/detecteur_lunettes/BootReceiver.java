@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import unnamed.AppUtils;
 import unnamed.Permissions;
 import unnamed.ScanServiceControl;
 
@@ -17,8 +16,8 @@ public final class BootReceiver extends BroadcastReceiver {
     // A null action becomes "" so the comparisons below never see null.
     String action =
         intent.getAction() != null ? intent.getAction() : "";
-    boolean relevant = AppUtils.areEqual(action, "android.intent.action.BOOT_COMPLETED")
-        || AppUtils.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED");
+    boolean relevant = action.equals("android.intent.action.BOOT_COMPLETED")
+        || action.equals("android.intent.action.MY_PACKAGE_REPLACED");
     if (!relevant) {
       return;
     }

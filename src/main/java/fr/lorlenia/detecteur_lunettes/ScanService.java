@@ -31,7 +31,6 @@ import org.json.JSONArray;
 
 import unnamed.AppUtils;
 import unnamed.BluetoothStateReceiver;
-import unnamed.CollectionUtils;
 import unnamed.ContextHelper;
 import unnamed.ForegroundStarter;
 import unnamed.History;
@@ -217,7 +216,7 @@ public final class ScanService extends Service {
       return;
     }
     // One filter per vendor; an empty data array matches any payload carrying that company id.
-    List<ScanFilter> filters = new ArrayList<>(CollectionUtils.sizeOrDefault(Vendors.all));
+    List<ScanFilter> filters = new ArrayList<>(Vendors.all.size());
     for (Vendor vendor : Vendors.all) {
       filters.add(
           new ScanFilter.Builder()
